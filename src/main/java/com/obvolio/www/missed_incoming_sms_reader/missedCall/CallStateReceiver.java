@@ -88,7 +88,7 @@ public class CallStateReceiver extends BroadcastReceiver {
 
                     }
 
-                } catch (Exception e) {
+                } catch (Exception | NoSuchMethodError e) {
                     e.printStackTrace();
                 }
             } catch (Exception e) {

@@ -1,0 +1,22 @@
+package com.obvolio.www.missed_incoming_sms_reader.Utilities;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.obvolio.www.missed_incoming_sms_reader.Sync.StubProvider;
+
+public class PerformDataDeleteOperation {
+
+    /**
+     * Deletes the call row of the table at uri whose number is from and whose date-time is
+     * dateTime. A failed upload hands in nulls: then nothing is deleted.
+     */
+    public void PerformDataDeleteOperation(Uri uri, String from, String dateTime, Context context) {
+        if (from == null || dateTime == null) {
+            return;
+        }
+        context.getContentResolver().delete(uri,
+                StubProvider.missed_call_number + "=? AND " + StubProvider.missed_call_date_time + "=?",
+                new String[]{from, dateTime});
+    }
+}
