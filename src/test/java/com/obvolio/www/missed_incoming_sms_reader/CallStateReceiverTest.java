@@ -1,22 +1,18 @@
 package com.obvolio.www.missed_incoming_sms_reader;
 
+import static com.obvolio.www.missed_incoming_sms_reader.TestSupport.recorded;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import com.obvolio.www.missed_incoming_sms_reader.Sync.StubProvider;
 import com.obvolio.www.missed_incoming_sms_reader.Utilities.CommonUtilities;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,18 +76,5 @@ public class CallStateReceiverTest {
 
     private void mode(String itemname) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("itemname", itemname).commit();
-    }
-
-    /** The recorded calls as "number type", in the order they were written. */
-    static String recorded() {
-        List<String> rows = new ArrayList<>();
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-                StubProvider.CONTENT_URI_MISSED_CALL_LOG, null, null, null, StubProvider.missed_call_id);
-        while (cursor.moveToNext()) {
-            rows.add(cursor.getString(cursor.getColumnIndex(StubProvider.missed_call_number)) + " "
-                    + cursor.getString(cursor.getColumnIndex(StubProvider.call_type)));
-        }
-        cursor.close();
-        return rows.toString();
     }
 }

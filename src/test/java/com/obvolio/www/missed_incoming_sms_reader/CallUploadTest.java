@@ -1,0 +1,100 @@
+package com.obvolio.www.missed_incoming_sms_reader;
+
+import static com.obvolio.www.missed_incoming_sms_reader.TestSupport.recorded;
+import static com.obvolio.www.missed_incoming_sms_reader.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.obvolio.www.missed_incoming_sms_reader.missedCall.insertMissedCallDetailsInDatabase;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+/** J8 online: each recorded call goes to the (stub) call-log service, or on to the user's own DB. */
+@RunWith(RobolectricTestRunner.class)
+public class CallUploadTest {
+
+    private static StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signedIn() {
+        server.quota = 100;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("phone_count", "1").putString("emailId", "owner@example.com").commit();
+    }
+
+    @Test
+    public void uploadedCallIsDeletedLocally() throws Exception {
+        record("555", "false");
+
+        waitFor(() -> recorded().equals("[]"));
+        Map<String, String> entry = last("/UpdateSmsMissedcallLogOnline");
+        assertEquals("555", entry.get("from"));
+        assertEquals("MissedCall", entry.get("type"));
+        assertEquals("owner@example.com", entry.get("emailid"));
+        assertEquals("Sim 1", entry.get("received_on_mobile_number"));
+    }
+
+    @Test
+    public void callPastTheQuotaNotifiesAndIsDeletedLocally() throws Exception {
+        server.quota = 0;
+        record("556", "false");
+
+        waitFor(() -> recorded().equals("[]"));
+        List<Notification> notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("Limit Exceeded", shadowOf(notifications.get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void callForwardedToOtherDbStaysLocally() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("toggle_db", true)
+                .putString("last_other_db_url", "https://other-db.example/SaveLog").commit();
+        int before = server.stored("/SaveLog").size();
+        record("557", "true");
+
+        waitFor(() -> server.stored("/SaveLog").size() > before);
+        Map<String, String> entry = last("/SaveLog");
+        assertEquals("557", entry.get("from"));
+        assertEquals("2026-12-16 10:00:00", entry.get("date_and_time"));
+        assertEquals("MissedCall", entry.get("type"));
+        assertEquals("[557 MissedCall]", recorded());
+    }
+
+    private void record(String number, String toOtherDb) {
+        new insertMissedCallDetailsInDatabase(app).addMissedCallNumberInDB(number, "2026-12-16 10:00:00", toOtherDb, "MissedCall");
+    }
+
+    private static Map<String, String> last(String path) {
+        List<Map<String, String>> entries = server.stored(path);
+        return entries.get(entries.size() - 1);
+    }
+}
