@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: calls recorded from PHONE_STATE broadcasts, delivered to the receiver the manifest registers. */
+/** J6, J7: calls recorded from PHONE_STATE broadcasts, delivered to the receiver the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class CallStateReceiverTest {
 
@@ -53,6 +53,15 @@ public class CallStateReceiverTest {
     public void noModeSavedRecordsNothing() {
         missedCall("222");
         assertEquals("[]", recorded());
+    }
+
+    /** J7: every call ends as MissedCall, though ending it fails on SDK 35. */
+    @Test
+    public void autoRejectRecordsEveryCallAsMissed() {
+        CommonUtilities.toggle_first_case = true;
+        missedCall("333");
+        answeredCall("334");
+        assertEquals("[333 MissedCall, 334 MissedCall]", recorded());
     }
 
     static void answeredCall(String number) {

@@ -9,8 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.obvolio.www.missed_incoming_sms_reader.Sync.StubProvider;
 import com.obvolio.www.missed_incoming_sms_reader.missedCall.insertMissedCallDetailsInDatabase;
 
 import java.util.List;
@@ -18,7 +21,6 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,28 +28,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
-/** J8 online: each recorded call goes to the (stub) call-log service, or on to the user's own DB. */
+/** J8: each recorded call goes to the (stub) call-log service, or on to the user's own DB, or waits offline. */
 @RunWith(RobolectricTestRunner.class)
 public class CallUploadTest {
 
     private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
+    /** The server is started inside the Android environment, so that both ends use its TLS provider. */
+    @Before
+    public void serverUpAndSignedIn() throws Exception {
+        if (server == null) {
+            server = new StubServer();
+        }
+        server.quota = 100;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("phone_count", "1").putString("emailId", "owner@example.com").commit();
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    @Before
-    public void signedIn() {
-        server.quota = 100;
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("phone_count", "1").putString("emailId", "owner@example.com").commit();
+        server = null;
     }
 
     @Test
@@ -87,6 +89,24 @@ public class CallUploadTest {
         assertEquals("2026-12-16 10:00:00", entry.get("date_and_time"));
         assertEquals("MissedCall", entry.get("type"));
         assertEquals("[557 MissedCall]", recorded());
+    }
+
+    @Test
+    public void offlineCallsStayAndQueueTheirTableOnce() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        record("558", "false");
+        record("559", "false");
+
+        Cursor calls = app.getContentResolver().query(StubProvider.CONTENT_URI_MISSED_CALL_LOG, null,
+                StubProvider.missed_call__synced_with_spreadsheet + "=0 AND " + StubProvider.missed_call__synced_with_otherdb + "=0",
+                null, null);
+        assertEquals(2, calls.getCount());
+        calls.close();
+        Cursor queued = app.getContentResolver().query(StubProvider.CONTENT_URI_SYNC_TABLE, null, null, null, null);
+        assertEquals(1, queued.getCount());
+        queued.moveToFirst();
+        assertEquals("missed_call_log_table", queued.getString(queued.getColumnIndex(StubProvider.table_name)));
+        queued.close();
     }
 
     private void record(String number, String toOtherDb) {

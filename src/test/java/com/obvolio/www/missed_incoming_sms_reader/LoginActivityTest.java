@@ -2,6 +2,7 @@ package com.obvolio.www.missed_incoming_sms_reader;
 
 import static com.obvolio.www.missed_incoming_sms_reader.TestSupport.showsText;
 import static com.obvolio.www.missed_incoming_sms_reader.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,10 +13,13 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -29,17 +33,17 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
 
-/** J1: sign in with a Google account and register with the (stub) registration server. */
+/** J1: sign in with a Google account and register with the (stub) registration server; J2, J3. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -47,24 +51,28 @@ public class LoginActivityTest {
     private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
+    /** Started inside the Android environment, so that both ends use its TLS provider. */
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new StubServer();
+        }
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
     }
 
-    @Before
-    public void permissionsGranted() {
+    private void grantPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
     }
 
     @Test
     public void chosenAccountIsRegisteredAndOpensMainActivity() throws Exception {
+        grantPermissions();
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -93,6 +101,7 @@ public class LoginActivityTest {
 
     @Test
     public void offlineClickShowsSnackbarAndNoPicker() {
+        grantPermissions();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
@@ -101,5 +110,53 @@ public class LoginActivityTest {
 
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(showsText(activity.findViewById(R.id.coordinatorLayout), "Please make sure you are connected to internet"));
+    }
+
+    /** J2 */
+    @Test
+    public void signedInOwnerGoesStraightToMainActivity() {
+        grantPermissions();
+        new SessionManager(app).createLoginSession(EMAIL);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J3 */
+    @Test
+    public void refusedPermissionsAreExplainedAndAskedAgain() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(4, asked.length);
+        int[] refused = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+
+        // No rationale wanted ("don't ask again"): nothing is shown.
+        activity.onRequestPermissionsResult(1, asked, refused);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.GET_ACCOUNTS);
+        activity.onRequestPermissionsResult(1, asked, refused);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(" SMS, PHONE and CONTACTS Permissions is required for this app", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // Cancel leaves a Snackbar whose action asks again.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        activity.onRequestPermissionsResult(1, asked, refused);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(showsText(activity.findViewById(R.id.coordinatorLayout),
+                "Please provide required permissions to enable app perform it's functionality"));
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.GET_ACCOUNTS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -42,19 +42,20 @@ public class phoneStateListener extends PhoneStateListener {
                     // run when class initial and phone call ended, need detect flag from CALL_STATE_OFFHOOK
                     Log.d(Tag, "Entered CALL_STATE_IDLEringing =" + ringing + "call_received= " + call_received);
 
-                    // A missed call means RINGING was seen with no OFFHOOK before IDLE. ringing is
-                    // cleared so a later IDLE does not report it again.
+                    // A missed call means RINGING was seen with no OFFHOOK before IDLE. Both flags
+                    // are cleared at every IDLE, so a later IDLE does not report it again and an
+                    // answered or outgoing call does not hide the next missed one.
                     if(ringing&&!call_received){
                         Log.d(Tag,"Missed call from: "+phone_number);
-                        ringing = false;
                         if (phone_number!= null && phone_number.length() != 0) {
                             Log.d(Tag,"incomingNumber !=null:  "+phone_number);
                         }
                         else {
                             Log.d(Tag,"Else of CALL_STATE_IDLE");
                         }
-                        call_received = false;
                     }
+                    ringing = false;
+                    call_received = false;
 
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
