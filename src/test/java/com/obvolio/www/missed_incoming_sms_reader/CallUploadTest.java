@@ -19,7 +19,6 @@ import com.obvolio.www.missed_incoming_sms_reader.missedCall.insertMissedCallDet
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,24 +31,15 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallUploadTest {
 
-    private static StubServer server;
+    private StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The server is started inside the Android environment, so that both ends use its TLS provider. */
     @Before
     public void serverUpAndSignedIn() throws Exception {
-        if (server == null) {
-            server = new StubServer();
-        }
+        server = TestSupport.stubServer();
         server.quota = 100;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("phone_count", "1").putString("emailId", "owner@example.com").commit();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
     }
 
     @Test
@@ -113,7 +103,7 @@ public class CallUploadTest {
         new insertMissedCallDetailsInDatabase(app).addMissedCallNumberInDB(number, "2026-12-16 10:00:00", toOtherDb, "MissedCall");
     }
 
-    private static Map<String, String> last(String path) {
+    private Map<String, String> last(String path) {
         List<Map<String, String>> entries = server.stored(path);
         return entries.get(entries.size() - 1);
     }

@@ -31,7 +31,6 @@ import com.obvolio.www.missed_incoming_sms_reader.activity.MainActivity;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,21 +47,12 @@ import stub.StubServer;
 public class LoginActivityTest {
 
     private static final String EMAIL = "owner@example.com";
-    private static StubServer server;
+    private StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Started inside the Android environment, so that both ends use its TLS provider. */
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
-            server = new StubServer();
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
+        server = TestSupport.stubServer();
     }
 
     private void grantPermissions() {

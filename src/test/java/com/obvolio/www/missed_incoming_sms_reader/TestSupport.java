@@ -17,8 +17,23 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the tests share: waiting for background work, reading the screen and the call log. */
+import stub.StubServer;
+
+/** What the tests share: the stub server, waiting for background work, reading the screen and the call log. */
 final class TestSupport {
+
+    private static StubServer server;
+
+    /**
+     * The stub server, started once for all tests. It starts inside the Android environment, so
+     * that both ends of a connection use that environment's TLS provider.
+     */
+    static StubServer stubServer() throws Exception {
+        if (server == null) {
+            server = new StubServer();
+        }
+        return server;
+    }
 
     /** Runs the main looper until condition holds, as background tasks post their results there. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
