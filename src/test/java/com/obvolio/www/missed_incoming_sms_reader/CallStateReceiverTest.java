@@ -64,18 +64,18 @@ public class CallStateReceiverTest {
         assertEquals("[333 MissedCall, 334 MissedCall]", recorded());
     }
 
-    static void answeredCall(String number) {
+    private static void answeredCall(String number) {
         broadcast(TelephonyManager.EXTRA_STATE_RINGING, number);
         broadcast(TelephonyManager.EXTRA_STATE_OFFHOOK, number);
         broadcast(TelephonyManager.EXTRA_STATE_IDLE, number);
     }
 
-    static void missedCall(String number) {
+    private static void missedCall(String number) {
         broadcast(TelephonyManager.EXTRA_STATE_RINGING, number);
         broadcast(TelephonyManager.EXTRA_STATE_IDLE, number);
     }
 
-    static void broadcast(String state, String number) {
+    private static void broadcast(String state, String number) {
         Intent intent = new Intent("android.intent.action.PHONE_STATE");
         intent.putExtra(TelephonyManager.EXTRA_STATE, state);
         intent.putExtra("incoming_number", number);

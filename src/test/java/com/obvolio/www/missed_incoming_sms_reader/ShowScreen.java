@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.StubServer;
-
 /**
  * Starts the app as its launcher would, with the stub server running, and prints what is on the
  * screen. Not part of the test run; the README's start command runs it.
@@ -24,19 +22,15 @@ public class ShowScreen {
 
     @Test
     public void launch() throws Exception {
-        StubServer server = new StubServer();
-        try {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            ResolveInfo entry = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
-            launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
-            System.out.println("SCREEN " + entry.activityInfo.name + ", title \"" + activity.getTitle() + "\"");
-            print(activity.getWindow().getDecorView(), "  ");
-        } finally {
-            server.stop();
-        }
+        TestSupport.stubServer();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo entry = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
+        launcher.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+        System.out.println("SCREEN " + entry.activityInfo.name + ", title \"" + activity.getTitle() + "\"");
+        print(activity.getWindow().getDecorView(), "  ");
     }
 
     private static void print(View view, String indent) {
