@@ -38,6 +38,7 @@ public class CallUploadTest {
     public void serverUpAndSignedIn() throws Exception {
         server = TestSupport.stubServer();
         server.quota = 100;
+        server.down = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("phone_count", "1").putString("emailId", "owner@example.com").commit();
     }
@@ -97,6 +98,22 @@ public class CallUploadTest {
         queued.moveToFirst();
         assertEquals("missed_call_log_table", queued.getString(queued.getColumnIndex(StubProvider.table_name)));
         queued.close();
+    }
+
+    @Test
+    public void callTheServiceRefusesStaysAndQueuesItsTable() throws Exception {
+        server.down = true;
+        record("560", "false");
+
+        waitFor(() -> queued() == 1);
+        assertEquals("[560 MissedCall]", recorded());
+    }
+
+    private int queued() {
+        Cursor queued = app.getContentResolver().query(StubProvider.CONTENT_URI_SYNC_TABLE, null, null, null, null);
+        int count = queued.getCount();
+        queued.close();
+        return count;
     }
 
     private void record(String number, String toOtherDb) {

@@ -1,10 +1,12 @@
 package com.obvolio.www.missed_incoming_sms_reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,6 +29,12 @@ public class StubProviderTest {
         check(StubProvider.CONTENT_URI_SMS_LOG, StubProvider.message_received_from_mobile_number);
         check(StubProvider.CONTENT_URI_SYNC_TABLE, StubProvider.table_name);
         check(StubProvider.CONTENT_URI_MISSED_CALL_LOG, StubProvider.missed_call_number);
+
+        // table_name is UNIQUE, so a second row of the same name is refused.
+        ContentValues queued = new ContentValues();
+        queued.put(StubProvider.table_name, StubProvider.TABLE_MISSED_CALL_LOG);
+        resolver.insert(StubProvider.CONTENT_URI_SYNC_TABLE, queued);
+        assertNull(resolver.insert(StubProvider.CONTENT_URI_SYNC_TABLE, queued));
     }
 
     private void check(Uri uri, String column) {
@@ -35,10 +43,12 @@ public class StubProviderTest {
 
         ContentValues values = new ContentValues();
         values.put(column, "first");
-        resolver.insert(uri, values);
+        Uri first = resolver.insert(uri, values);
         values.put(column, "second");
-        resolver.insert(uri, values);
+        Uri second = resolver.insert(uri, values);
+        assertEquals(table, ContentUris.parseId(first) + 1, ContentUris.parseId(second));
         assertEquals(table, 2, count(uri, null, null));
+        assertEquals(table, 1, count(second, null, null));
 
         values.put(column, "changed");
         assertEquals(table, 1, resolver.update(uri, values, column + "=?", new String[]{"first"}));
@@ -46,6 +56,12 @@ public class StubProviderTest {
 
         assertEquals(table, 1, resolver.delete(uri, column + "=?", new String[]{"second"}));
         assertEquals(table, 1, count(uri, null, null));
+
+        // A row URI acts on its own row alone.
+        assertEquals(table, 1, resolver.update(first, values, null, null));
+        assertEquals(table, 0, resolver.delete(second, null, null));
+        assertEquals(table, 1, resolver.delete(first, null, null));
+        assertEquals(table, 0, count(uri, null, null));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
@@ -55,9 +56,8 @@ public class StubProvider extends ContentProvider {
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(PROVIDER_NAME, "sms_log", uriCode_sms_log);
-        // A trailing segment such as sms_log/5 maps to the same code as the bare table, and no
-        // method reads that segment. Rows are chosen only by the selection, so sms_log/5 with a
-        // null selection acts on the whole table.
+        // A trailing segment such as sms_log/5 maps to the same code as the bare table; query,
+        // update and delete add that row id to the selection.
         uriMatcher.addURI(PROVIDER_NAME, "sms_log/*", uriCode_sms_log);
         uriMatcher.addURI(PROVIDER_NAME, "sync_table", uriCode_synctable);
         uriMatcher.addURI(PROVIDER_NAME, "sync_table/*", uriCode_synctable);
@@ -147,20 +147,24 @@ public class StubProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case uriCode_sms_log:
                 qb.setTables(TABLE_SMS_LOG);
+                selection = withRowId(uri, sms_id, selection);
                 qb.setProjectionMap(values);
                 break;
             case uriCode_synctable:
                 qb.setTables(TABLE_SYNC_TABLE);
+                selection = withRowId(uri, table_id, selection);
                 qb.setProjectionMap(values);
                 break;
             case uriCode_missed_call_log:
                 qb.setTables(TABLE_MISSED_CALL_LOG);
+                selection = withRowId(uri, missed_call_id, selection);
                 qb.setProjectionMap(values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
+        selectionArgs = withRowId(uri, selectionArgs);
         Cursor c;
 
         // The two branches differ only in the sort order passed on; a null sortOrder leaves the
@@ -209,29 +213,31 @@ public class StubProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         switch (uriMatcher.match(uri)) {
             case uriCode_synctable:
-                // db.insert returns -1 on failure, for example a duplicate table_name. In that
-                // case nothing is notified, but the method still returns the request URI, so
-                // callers cannot tell success from failure by the result.
+                // db.insert returns -1 on failure, for example a duplicate table_name. Then
+                // nothing is notified and null is returned; otherwise the new row's URI.
                 long rowID2 = db.insert(TABLE_SYNC_TABLE, "", values);
                 if (rowID2 > 0) {
                     Uri _uri = ContentUris.withAppendedId(CONTENT_URI_SYNC_TABLE, rowID2);
                     getContext().getContentResolver().notifyChange(_uri, null);
+                    return _uri;
                 }
-                return uri;
+                return null;
             case uriCode_sms_log:
                 long rowID = db.insert(TABLE_SMS_LOG, "", values);
                 if (rowID > 0) {
                     Uri _uri = ContentUris.withAppendedId(CONTENT_URI_SMS_LOG, rowID);
                     getContext().getContentResolver().notifyChange(_uri, null);
+                    return _uri;
                 }
-                return uri;
+                return null;
             case uriCode_missed_call_log:
                 long rowID4 = db.insert(TABLE_MISSED_CALL_LOG, "", values);
                 if (rowID4 > 0) {
                     Uri _uri = ContentUris.withAppendedId(CONTENT_URI_MISSED_CALL_LOG, rowID4);
                     getContext().getContentResolver().notifyChange(_uri, null);
+                    return _uri;
                 }
-                return uri;
+                return null;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
@@ -263,17 +269,18 @@ public class StubProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = 0;
+        selectionArgs = withRowId(uri, selectionArgs);
 
         switch (uriMatcher.match(uri)) {
             case uriCode_sms_log:
-                // A null selection removes every row of the table.
-                count = db.delete(TABLE_SMS_LOG, selection, selectionArgs);
+                // A null selection on the table URI removes every row of the table.
+                count = db.delete(TABLE_SMS_LOG, withRowId(uri, sms_id, selection), selectionArgs);
                 break;
             case uriCode_synctable:
-                count = db.delete(TABLE_SYNC_TABLE, selection, selectionArgs);
+                count = db.delete(TABLE_SYNC_TABLE, withRowId(uri, table_id, selection), selectionArgs);
                 break;
             case uriCode_missed_call_log:
-                count = db.delete(TABLE_MISSED_CALL_LOG, selection, selectionArgs);
+                count = db.delete(TABLE_MISSED_CALL_LOG, withRowId(uri, missed_call_id, selection), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException(
@@ -289,19 +296,20 @@ public class StubProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
         int count = 0;
+        selectionArgs = withRowId(uri, selectionArgs);
 
         switch (uriMatcher.match(uri)) {
             case uriCode_sms_log:
                 count = db.update(TABLE_SMS_LOG, values,
-                        selection, selectionArgs);
+                        withRowId(uri, sms_id, selection), selectionArgs);
                 break;
             case uriCode_synctable:
                 count = db.update(TABLE_SYNC_TABLE, values,
-                        selection, selectionArgs);
+                        withRowId(uri, table_id, selection), selectionArgs);
                 break;
             case uriCode_missed_call_log:
                 count = db.update(TABLE_MISSED_CALL_LOG, values,
-                        selection, selectionArgs);
+                        withRowId(uri, missed_call_id, selection), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException(
@@ -312,6 +320,17 @@ public class StubProvider extends ContentProvider {
         // every cursor opened on that table.
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    /** For a row URI such as sms_log/5, selection narrowed to the row whose idColumn matches. */
+    private static String withRowId(Uri uri, String idColumn, String selection) {
+        return uri.getPathSegments().size() > 1 ? DatabaseUtils.concatenateWhere(selection, idColumn + "=?") : selection;
+    }
+
+    /** For a row URI, selectionArgs with the row id added for withRowId's "?". */
+    private static String[] withRowId(Uri uri, String[] selectionArgs) {
+        return uri.getPathSegments().size() > 1
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}) : selectionArgs;
     }
 
 

@@ -9,7 +9,7 @@ public class PerformDataDeleteOperation {
 
     /**
      * Deletes the call row of the table at uri whose number is from and whose date-time is
-     * dateTime. A failed upload hands in nulls: then nothing is deleted.
+     * dateTime. With a null from or dateTime nothing is deleted.
      */
     public void PerformDataDeleteOperation(Uri uri, String from, String dateTime, Context context) {
         if (from == null || dateTime == null) {

@@ -190,14 +190,17 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
                 perms.put(Manifest.permission.RECEIVE_SMS, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
-                // Explain the need for permissions unless the first one was granted
-                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                    perms.put(permissions[i], grantResults[i]);
+                }
+                // Explain the need for permissions unless every requested one was granted
+                if (!(grantResults.length > 0 && !perms.containsValue(PackageManager.PERMISSION_DENIED))
                         && (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)
                         || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)
-                        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS))) {
-                    // The dialog shows only when grantResults[0] is not granted and the system
-                    // asks for a rationale for READ_SMS, RECEIVE_SMS or GET_ACCOUNTS.
-                    // grantResults[0] belongs to whichever permission was first in the request.
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE))) {
+                    // The dialog shows only when a requested permission is not granted and the
+                    // system asks for a rationale for one of the four.
                     // After "don't ask again" no rationale is requested, so nothing is shown.
                     showDialogOK(" SMS, PHONE and CONTACTS Permissions is required for this app",
                             new DialogInterface.OnClickListener() {
@@ -368,7 +371,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
 
     /**
      * Takes the account email and yields the server's JSON, or null on any failure. The progress
-     * dialog is shown in onPreExecute and hidden in onPostExecute.
+     * dialog is shown in onPreExecute and dismissed in onPostExecute.
      */
     private class registerUser extends AsyncTask<String, String, JSONObject> {
 
@@ -494,10 +497,10 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
                 // notting to do
             }
 
-            // pDialog is null if building it threw in onPreExecute. The dialog is hidden on every
+            // pDialog is null if building it threw in onPreExecute. The dialog is dismissed on every
             // path, including after finish().
             if (pDialog != null) {
-                pDialog.hide();
+                pDialog.dismiss();
             }
         }
     }

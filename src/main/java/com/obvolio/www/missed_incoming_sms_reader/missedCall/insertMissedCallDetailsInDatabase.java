@@ -188,7 +188,7 @@ public class insertMissedCallDetailsInDatabase {
                 e.printStackTrace();
             }
             // Returned on an exception, a null reply or a missing "response" key. onPostExecute
-            // then runs the delete.
+            // then keeps the row and queues its table for sync.
             return null;
 
         }
@@ -197,7 +197,8 @@ public class insertMissedCallDetailsInDatabase {
         protected void onPostExecute(String success) {
 
             // Success with toggle_db on forwards passData to the other DB and keeps the local row.
-            // Success with toggle_db off, or any other result, deletes it.
+            // Success with toggle_db off, or "Limit exceed", deletes it. Any other result leaves
+            // from and date_and_time null: the row stays and its table is queued for sync.
             if (success!=null&&success.equalsIgnoreCase("Success")) {
                 if(prefs.getBoolean("toggle_db", false)) {
                     // This compares against the literal text "null". The default "Not set" passes
@@ -213,6 +214,9 @@ public class insertMissedCallDetailsInDatabase {
                 }
 
 
+            }
+            else if (from == null || date_and_time == null) {
+                new addToSync(mContext).insertTableForSyncing("missed_call_log_table");
             }
             else {
                 new PerformDataDeleteOperation().PerformDataDeleteOperation(StubProvider.CONTENT_URI_MISSED_CALL_LOG, from,date_and_time,mContext);
