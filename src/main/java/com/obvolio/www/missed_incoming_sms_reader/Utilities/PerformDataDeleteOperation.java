@@ -9,12 +9,9 @@ public class PerformDataDeleteOperation {
 
     /**
      * Deletes the call row of the table at uri whose number is from and whose date-time is
-     * dateTime. With a null from or dateTime nothing is deleted.
+     * dateTime. Callers pass the number and date-time the call-log service echoed back.
      */
     public void PerformDataDeleteOperation(Uri uri, String from, String dateTime, Context context) {
-        if (from == null || dateTime == null) {
-            return;
-        }
         context.getContentResolver().delete(uri,
                 StubProvider.missed_call_number + "=? AND " + StubProvider.missed_call_date_time + "=?",
                 new String[]{from, dateTime});
