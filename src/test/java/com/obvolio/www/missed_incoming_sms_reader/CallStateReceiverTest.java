@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6, J7: calls recorded from PHONE_STATE broadcasts, delivered to the receiver the manifest registers. */
+/** Calls recorded from PHONE_STATE broadcasts, delivered to the receiver the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class CallStateReceiverTest {
 
@@ -55,7 +55,7 @@ public class CallStateReceiverTest {
         assertEquals("[]", recorded());
     }
 
-    /** J7: every call ends as MissedCall, though ending it fails on SDK 35. */
+    /** Auto-reject: every call ends as MissedCall, though ending it fails on SDK 35. */
     @Test
     public void autoRejectRecordsEveryCallAsMissed() {
         CommonUtilities.toggle_first_case = true;

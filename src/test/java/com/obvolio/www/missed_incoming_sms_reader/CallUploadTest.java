@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
-/** J8: each recorded call goes to the (stub) call-log service, or on to the user's own DB, or waits offline. */
+/** Each recorded call goes to the (stub) call-log service, or on to the user's own DB, or waits offline. */
 @RunWith(RobolectricTestRunner.class)
 public class CallUploadTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
 
-/** J1: sign in with a Google account and register with the (stub) registration server; J2, J3. */
+/** Sign in with a Google account and register with the (stub) registration server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -102,7 +102,6 @@ public class LoginActivityTest {
         assertTrue(showsText(activity.findViewById(R.id.coordinatorLayout), "Please make sure you are connected to internet"));
     }
 
-    /** J2 */
     @Test
     public void signedInOwnerGoesStraightToMainActivity() {
         grantPermissions();
@@ -113,7 +112,6 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J3 */
     @Test
     public void refusedPermissionsAreExplainedAndAskedAgain() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J11: the settings the call jobs read; J10: the call-state listener it registers. */
+/** The settings that call recording reads; the call-state listener it registers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: opened as a Docs add-on; J5: the send-SMS screen. */
+/** Opened as a Docs add-on; the send-SMS screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
