@@ -27,11 +27,12 @@ public class CallStateReceiver extends BroadcastReceiver {
      */
     private static String mLastState;
     /**
-     * RINGING sets this to "RINGING" and mLastState2 to "OFFHOOK_". Answering turns mLastState2
-     * into "OFFHOOK", so at IDLE "OFFHOOK" means answered and "OFFHOOK_" means missed.
+     * RINGING sets this to "RINGING" and mOffhookState to "OFFHOOK_". Answering turns
+     * mOffhookState into "OFFHOOK", so at IDLE "OFFHOOK" means answered and "OFFHOOK_" means
+     * missed.
      */
-    private static String mLastState1 = null;
-    private static String mLastState2 = null;
+    private static String mRingingState = null;
+    private static String mOffhookState = null;
     private static String mLastState3 = null;
     SharedPreferences prefs;
     private ITelephony telephonyService;
@@ -145,8 +146,8 @@ public class CallStateReceiver extends BroadcastReceiver {
 
                         try {
                             // Ringing arms both markers. "OFFHOOK_" means not answered yet.
-                            mLastState1 = "RINGING";
-                            mLastState2 = "OFFHOOK_";
+                            mRingingState = "RINGING";
+                            mOffhookState = "OFFHOOK_";
                             String phoneNr = intent.getExtras().getString("incoming_number");
                             prefs.edit().putString("incoming_number", phoneNr).apply();
                         } catch (Exception e) {
@@ -157,9 +158,9 @@ public class CallStateReceiver extends BroadcastReceiver {
                     {
 
                         try {
-                            // An outgoing call reaches OFFHOOK without RINGING, so mLastState1
+                            // An outgoing call reaches OFFHOOK without RINGING, so mRingingState
                             // stays unset and the next IDLE records nothing.
-                            mLastState2 = "OFFHOOK";
+                            mOffhookState = "OFFHOOK";
 
                         } catch (Exception e) {
                         }
@@ -180,28 +181,28 @@ public class CallStateReceiver extends BroadcastReceiver {
                                 Log.d(TAG, "Auto reject is off and selected All incoming calls");
                                 // RINGING followed by OFFHOOK means the call was answered, so it
                                 // is logged as ReceivedCall.
-                                if (mLastState1.equalsIgnoreCase("RINGING") && mLastState2.equalsIgnoreCase("OFFHOOK")) {
+                                if (mRingingState.equalsIgnoreCase("RINGING") && mOffhookState.equalsIgnoreCase("OFFHOOK")) {
                                     Log.d(TAG, "Auto reject is off and selected All incoming call1");
 
                                     String phoneNr = intent.getExtras().getString("incoming_number");
                                     Log.d(TAG, "Phone phoneNr call from " + phoneNr);
                                     // The markers are cleared so a later IDLE without a fresh
                                     // RINGING writes no duplicate row.
-                                    mLastState1 = null;
-                                    mLastState2 = null;
+                                    mRingingState = null;
+                                    mOffhookState = null;
 
                                     // The stored number is written, not phoneNr, which is only
                                     // logged here.
                                     new insertMissedCallDetailsInDatabase(context).addMissedCallNumberInDB(prefs.getString("incoming_number", "null"),
                                             CommonUtilities.getCurrentDatTime(),String.valueOf(prefs.getBoolean("toggle_db", false)),"ReceivedCall");
 
-                                } else if (mLastState1.equalsIgnoreCase("RINGING") && mLastState2.equalsIgnoreCase("OFFHOOK_")) {
+                                } else if (mRingingState.equalsIgnoreCase("RINGING") && mOffhookState.equalsIgnoreCase("OFFHOOK_")) {
                                     Log.d(TAG, "Auto reject is off and selected All incoming call2");
 
                                     String phoneNr = intent.getExtras().getString("incoming_number");
                                     Log.d(TAG, "Phone phoneNr missed call from " + phoneNr);
-                                    mLastState1 = null;
-                                    mLastState2 = null;
+                                    mRingingState = null;
+                                    mOffhookState = null;
                                     Log.d(TAG, "mised call no in prefs: " + prefs.getString("incoming_number", "null"));
                                     new insertMissedCallDetailsInDatabase(context).addMissedCallNumberInDB(prefs.getString("incoming_number", "null"),
                                             CommonUtilities.getCurrentDatTime(),String.valueOf(prefs.getBoolean("toggle_db", false)),"MissedCall");
@@ -216,11 +217,11 @@ public class CallStateReceiver extends BroadcastReceiver {
                                 Log.d(TAG, "Auto reject is off and selected only miscall");
                                 Log.d(TAG, "position is : 2");
 
-                                if (mLastState1.equalsIgnoreCase("RINGING") && mLastState2.equalsIgnoreCase("OFFHOOK_")) {
+                                if (mRingingState.equalsIgnoreCase("RINGING") && mOffhookState.equalsIgnoreCase("OFFHOOK_")) {
                                     String phoneNr = intent.getExtras().getString("incoming_number");
                                     Log.d(TAG, "Phone phoneNr missed call from " + phoneNr);
-                                    mLastState1 = null;
-                                    mLastState2 = null;
+                                    mRingingState = null;
+                                    mOffhookState = null;
                                     Log.d(TAG, "mised call no in prefs: " + prefs.getString("incoming_number", "null"));
                                     new insertMissedCallDetailsInDatabase(context).addMissedCallNumberInDB(prefs.getString("incoming_number", "null"),
                                             CommonUtilities.getCurrentDatTime(),String.valueOf(prefs.getBoolean("toggle_db", false)),"MissedCall");
