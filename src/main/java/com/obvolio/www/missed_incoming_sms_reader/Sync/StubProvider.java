@@ -191,21 +191,21 @@ public class StubProvider extends ContentProvider {
     @Nullable
     @Override
     public String getType(Uri uri) {
-        String tag = null;
+        String mimeType = null;
         switch (uriMatcher.match(uri)) {
             case uriCode_sms_log:
-                tag = "vnd.android.cursor.dir/" + TABLE_SMS_LOG;
+                mimeType = "vnd.android.cursor.dir/" + TABLE_SMS_LOG;
                 break;
             case uriCode_synctable:
-                tag = "vnd.android.cursor.dir/" + TABLE_SYNC_TABLE;
+                mimeType = "vnd.android.cursor.dir/" + TABLE_SYNC_TABLE;
                 break;
             case uriCode_missed_call_log:
-                tag = "vnd.android.cursor.dir/" + TABLE_MISSED_CALL_LOG;
+                mimeType = "vnd.android.cursor.dir/" + TABLE_MISSED_CALL_LOG;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
-        return tag;
+        return mimeType;
     }
 
     @Nullable
@@ -215,9 +215,9 @@ public class StubProvider extends ContentProvider {
             case uriCode_synctable:
                 // db.insert returns -1 on failure, for example a duplicate table_name. Then
                 // nothing is notified and null is returned; otherwise the new row's URI.
-                long rowID2 = db.insert(TABLE_SYNC_TABLE, "", values);
-                if (rowID2 > 0) {
-                    Uri _uri = ContentUris.withAppendedId(CONTENT_URI_SYNC_TABLE, rowID2);
+                long syncRowID = db.insert(TABLE_SYNC_TABLE, "", values);
+                if (syncRowID > 0) {
+                    Uri _uri = ContentUris.withAppendedId(CONTENT_URI_SYNC_TABLE, syncRowID);
                     getContext().getContentResolver().notifyChange(_uri, null);
                     return _uri;
                 }
@@ -231,9 +231,9 @@ public class StubProvider extends ContentProvider {
                 }
                 return null;
             case uriCode_missed_call_log:
-                long rowID4 = db.insert(TABLE_MISSED_CALL_LOG, "", values);
-                if (rowID4 > 0) {
-                    Uri _uri = ContentUris.withAppendedId(CONTENT_URI_MISSED_CALL_LOG, rowID4);
+                long missedCallRowID = db.insert(TABLE_MISSED_CALL_LOG, "", values);
+                if (missedCallRowID > 0) {
+                    Uri _uri = ContentUris.withAppendedId(CONTENT_URI_MISSED_CALL_LOG, missedCallRowID);
                     getContext().getContentResolver().notifyChange(_uri, null);
                     return _uri;
                 }
