@@ -155,17 +155,15 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
             {
                 permissionNeeded.add(Manifest.permission.READ_PHONE_STATE);
             }
-            boolean flag;
             if (!permissionNeeded.isEmpty()) {
                 // Request code 1 must stay equal to case 1 in onRequestPermissionsResult, or the
                 // answer is not handled there.
                 ActivityCompat.requestPermissions(this, permissionNeeded.toArray(new String[permissionNeeded.size()]), 1);
-                flag =  false;
+                return false;
             }
             else {
-                flag =  true;
+                return true;
             }
-            return flag;
     }
 
     /**
@@ -440,7 +438,7 @@ public class LoginActivity extends AppCompatActivity implements EasyPermissions.
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         protected void onPostExecute(JSONObject json) {
 
             try {
